@@ -15,6 +15,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebViewClient
 
@@ -160,6 +161,17 @@ class WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
                 }
                 super.onReceivedError(view, request, error)
+            }
+
+            override fun onReceivedHttpError(
+                    view: android.webkit.WebView,
+                    request: WebResourceRequest,
+                    errorResponse: WebResourceResponse
+            ) {
+                if (request.isForMainFrame) {
+                    callback?.showErrorStatusCode(view.url ?: "", errorResponse.statusCode.toString())
+                }
+                super.onReceivedHttpError(view, request, errorResponse)
             }
 
 
