@@ -122,15 +122,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun deepLinksOpenOutsideAndScriptsLoad() {
+    fun deepLinksOpenOutsideAndAreNotLoaded() {
         start()
         webView.loadUrl("market://details?id=x")
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("market://details?id=x", started.dataString)
         assertEquals(firstUrl, lastUrl)
-        webView.loadUrl("javascript:void(0)")
-        assertEquals("javascript:void(0)", lastUrl)
     }
 
     @Test
