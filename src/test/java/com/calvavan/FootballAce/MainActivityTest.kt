@@ -70,6 +70,7 @@ class MainActivityTest {
     fun startOpensUrlBuiltFromNetworkCountryAndCarrier() {
         start()
         assertEquals(firstUrl, lastUrl)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.landatro.gdprs.tools
 
 import android.content.Context
+import android.net.Uri
 import android.telephony.TelephonyManager
 
 import com.neovisionaries.i18n.CountryCode
@@ -19,14 +20,14 @@ class URLGenerator(val context: Context) {
         val simCountryIso = manager.networkCountryIso
 
         val strSimCountry = if(!simCountryIso.isNullOrBlank()) {
-            val c: CountryCode = CountryCode.getByCodeIgnoreCase(simCountryIso)
-            c.alpha2.lowercase(Locale.ROOT)
+            val c: CountryCode? = CountryCode.getByCodeIgnoreCase(simCountryIso)
+            c?.alpha2?.lowercase(Locale.ROOT) ?: ""
         }else {
             sendEvent?.let { it("empty sim iso") }
             ""
         }
 
-        return "${ual}gdpr-s?language=${strSimCountry}&mno=${carrierName.replace( " ", "_" )}"
+        return "${ual}gdpr-s?language=${strSimCountry}&mno=${Uri.encode(carrierName.replace( " ", "_" ))}"
 
     }
 }

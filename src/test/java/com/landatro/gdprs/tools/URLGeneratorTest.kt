@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The country and carrier case runs through the app in MainActivityTest. */
 @RunWith(RobolectricTestRunner::class)
 class URLGeneratorTest {
 
@@ -18,9 +17,9 @@ class URLGeneratorTest {
         val context = RuntimeEnvironment.getApplication()
         val telephony = shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
         telephony.setNetworkCountryIso("")
-        telephony.setNetworkOperatorName("Free Mobile")
+        telephony.setNetworkOperatorName("AT&T Mobility")
         val events = mutableListOf<String>()
-        assertEquals("https://base/gdpr-s?language=&mno=Free_Mobile", URLGenerator(context).generateURL("https://base/") { events.add(it) })
+        assertEquals("https://base/gdpr-s?language=&mno=AT%26T_Mobility", URLGenerator(context).generateURL("https://base/") { events.add(it) })
         assertEquals(listOf("empty sim iso"), events)
     }
 }
