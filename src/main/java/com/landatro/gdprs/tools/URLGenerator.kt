@@ -11,23 +11,22 @@ import java.util.Locale
 class URLGenerator(val context: Context) {
 
     fun generateURL(
-        ual: String,
+        baseUrl: String,
         sendEvent: ((value: String) -> Unit)? = null
     ):String {
 
         val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val carrierName = manager.networkOperatorName
-        val simCountryIso = manager.networkCountryIso
+        val networkCountryIso = manager.networkCountryIso
 
-        val strSimCountry = if(!simCountryIso.isNullOrBlank()) {
-            val c: CountryCode? = CountryCode.getByCodeIgnoreCase(simCountryIso)
-            c?.alpha2?.lowercase(Locale.ROOT) ?: ""
+        val country = if(!networkCountryIso.isNullOrBlank()) {
+            CountryCode.getByCodeIgnoreCase(networkCountryIso)?.alpha2?.lowercase(Locale.ROOT) ?: ""
         }else {
             sendEvent?.let { it("empty sim iso") }
             ""
         }
 
-        return "${ual}gdpr-s?language=${strSimCountry}&mno=${Uri.encode(carrierName.replace( " ", "_" ))}"
+        return "${baseUrl}gdpr-s?language=${country}&mno=${Uri.encode(carrierName.replace( " ", "_" ))}"
 
     }
 }
