@@ -9,6 +9,7 @@ import android.os.Message
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -30,7 +31,7 @@ class MainActivity : Activity(), WebView.Callback {
         webView = WebView(this)
         progressBar = ProgressBar(this)
         layout.addView(webView)
-        layout.addView(progressBar, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        layout.addView(progressBar, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         setContentView(layout)
         webView.redirect(URLGenerator(this).generateURL(GDPR_BASE_URL, ::sendEvent))
     }
